@@ -28,6 +28,8 @@ public class win32 {
           if (isLoaded) {
               errorCode = errors.BioAPI_OK;
           }
+          else
+              errorCode = DLL_NOT_LOADED;
         }
 
         public VERSION BioAPI_Init()
