@@ -216,10 +216,10 @@ JNIEXPORT jint JNICALL Java_com_gs_bioapi_win32_BioAPI_1EnumModules(JNIEnv *env,
         return BioAPIERR_H_FRAMEWORK_NOT_INITIALIZED;
     (*env)->SetByteArrayRegion(env, (*env)->GetObjectArrayElement(env, ModuleId, 0), 0, 16, BSP_UUID);
     set_first(env, DeviceId, 0);
-    (*env)->SetObjectArrayElement(env, BSPName, 0, (*env)->NewStringUTF(env, "Fingerprint BSP stand-in"));
+    (*env)->SetObjectArrayElement(env, BSPName, 0, (*env)->NewStringUTF(env, "Fingerprint BSP (stand-in)"));
     set_pair(env, SpecVersion, FRAMEWORK_MAJOR, FRAMEWORK_MINOR);
     set_pair(env, ProductVersion, BSP_MAJOR, BSP_MINOR);
-    (*env)->SetObjectArrayElement(env, Vendor, 0, (*env)->NewStringUTF(env, "Stand-in"));
+    (*env)->SetObjectArrayElement(env, Vendor, 0, (*env)->NewStringUTF(env, "com.gs.bioapi stubs"));
     set_pair(env, (*env)->GetObjectArrayElement(env, BspSupportedFormats, 0), BSP_FORMAT_OWNER, BSP_FORMAT_ID);
     set_first(env, NumSupportedFormats, 1);
     set_first(env, FactorsMask, BioAPI_FACTOR_FINGERPRINT);
