@@ -89,13 +89,15 @@ static void set_pair(JNIEnv *env, jobjectArray arrays, jint first, jint second)
     (*env)->SetIntArrayRegion(env, (*env)->GetObjectArrayElement(env, arrays, 0), 0, 2, pair);
 }
 
-static int is_bsp(JNIEnv *env, jbyteArray uuid)
+static int check_bsp(JNIEnv *env, jbyteArray uuid)
 {
     jbyte id[16];
+    if (!initialized)
+        return BioAPIERR_H_FRAMEWORK_NOT_INITIALIZED;
     if (uuid == NULL || (*env)->GetArrayLength(env, uuid) != 16)
-        return 0;
+        return BioAPIERR_H_FRAMEWORK_INVALID_UUID;
     (*env)->GetByteArrayRegion(env, uuid, 0, 16, id);
-    return memcmp(id, BSP_UUID, 16) == 0;
+    return memcmp(id, BSP_UUID, 16) == 0 ? BioAPI_OK : BioAPIERR_H_FRAMEWORK_INVALID_UUID;
 }
 
 static int module_slot(int handle)
@@ -243,20 +245,20 @@ JNIEXPORT jint JNICALL Java_com_gs_bioapi_win32_BioAPI_1EnumModules(JNIEnv *env,
 
 JNIEXPORT jint JNICALL Java_com_gs_bioapi_win32_BioAPI_1ModuleLoad(JNIEnv *env, jclass cls, jbyteArray ModuleGuid)
 {
-    if (!initialized)
-        return BioAPIERR_H_FRAMEWORK_NOT_INITIALIZED;
-    if (!is_bsp(env, ModuleGuid))
-        return BioAPIERR_H_FRAMEWORK_INVALID_UUID;
+    int rc = check_bsp(env, ModuleGuid);
+
+    if (rc != BioAPI_OK)
+        return rc;
     loaded = 1;
     return BioAPI_OK;
 }
 
 JNIEXPORT jint JNICALL Java_com_gs_bioapi_win32_BioAPI_1ModuleUnload(JNIEnv *env, jclass cls, jbyteArray ModuleGuid)
 {
-    if (!initialized)
-        return BioAPIERR_H_FRAMEWORK_NOT_INITIALIZED;
-    if (!is_bsp(env, ModuleGuid))
-        return BioAPIERR_H_FRAMEWORK_INVALID_UUID;
+    int rc = check_bsp(env, ModuleGuid);
+
+    if (rc != BioAPI_OK)
+        return rc;
     if (!loaded)
         return BioAPIERR_H_FRAMEWORK_MODULE_NOT_LOADED;
     loaded = 0;
@@ -267,12 +269,10 @@ JNIEXPORT jint JNICALL Java_com_gs_bioapi_win32_BioAPI_1ModuleAttach(JNIEnv *env
         jbyteArray ModuleGuid, jintArray ver, jintArray ModuleHandle)
 {
     jint version[2] = { BSP_MAJOR, BSP_MINOR };
-    int slot = module_slot(0);
+    int slot = module_slot(0), rc = check_bsp(env, ModuleGuid);
 
-    if (!initialized)
-        return BioAPIERR_H_FRAMEWORK_NOT_INITIALIZED;
-    if (!is_bsp(env, ModuleGuid))
-        return BioAPIERR_H_FRAMEWORK_INVALID_UUID;
+    if (rc != BioAPI_OK)
+        return rc;
     if (!loaded)
         return BioAPIERR_H_FRAMEWORK_MODULE_NOT_LOADED;
     if (slot < 0)
