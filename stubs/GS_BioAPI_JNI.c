@@ -7,7 +7,8 @@
  * The sensor: a capture reads the file named by the environment variable BIOAPI_SAMPLE, and its
  * bytes are the finger. A template's data has this stand-in's own layout: "GSFP", the sample's
  * length, the sample, the payload's length, the payload (lengths as 4 bytes, big-endian).
- * A live finger matches a template when it equals the enrolled sample.
+ * The matcher tells only an equal sample from another: an equal one is accepted at a FAR of 0, any
+ * other at a FAR of one (0x7FFFFFFF), so a verify accepts it when MaxFARRequested is that high.
  */
 #define _GNU_SOURCE
 #include <dlfcn.h>
@@ -392,7 +393,8 @@ JNIEXPORT jint JNICALL Java_com_gs_bioapi_win32_BioAPI_1Verify(JNIEnv *env, jcla
     if (!unpack(data, length, &enrolledLength, &payloadLength))
         rc = BioAPIERR_BSP_INVALID_BIR;
     else if ((rc = capture(&sample, &sampleLength)) == BioAPI_OK) {
-        match = sampleLength == enrolledLength && memcmp(sample, data + 8, sampleLength) == 0;
+        match = (sampleLength == enrolledLength && memcmp(sample, data + 8, sampleLength) == 0)
+                || MaxFARRequested >= 0x7FFFFFFF;
         if (match && Payload != NULL) {
             jsize room = (*env)->GetArrayLength(env, Payload);
             (*env)->SetByteArrayRegion(env, Payload, 0, payloadLength < room ? payloadLength : room,

@@ -186,7 +186,7 @@ public class win32 {
 
         public boolean BioAPI_Verify(int ModuleHandle, INPUT_BIR StoredTemplate, byte[] Payload, int Timeout)
         {
-            int MaxFARRequested = 0x7FFFFFFF;
+            int MaxFARRequested = 0x7FFFFFFF / 100000;    // a false accept at most once in 100000; 0x7FFFFFFF is probability one
             int MaxFRRRequested = 0;
             int FARPrecedence = 1;
             int AdaptedBIR = 0;
