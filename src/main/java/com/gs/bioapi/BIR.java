@@ -111,6 +111,9 @@ public class BIR {
 		catch (IOException io)
 		{
 			System.out.println("Cannot recover BIR from byteStream. " + io);
+			Header = null;
+			BiometricData = null;
+			Signature = null;
 		}
 	}
 }

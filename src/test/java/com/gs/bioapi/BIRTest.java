@@ -69,7 +69,7 @@ public class BIRTest {
 		assertTrue(fromBytesPrints(new BIR(), badData).contains("Invalid data size"));
 		BIR back = new BIR();
 		assertTrue(fromBytesPrints(back, badSignature).contains("Invalid signature size"));
-		assertArrayEquals(bir.BiometricData, back.BiometricData);
+		assertNull(back.BiometricData);
 		assertNull(back.Signature);
 	}
 
