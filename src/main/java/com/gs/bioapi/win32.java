@@ -89,8 +89,8 @@ public class win32 {
             for (int i = 0; i < count[0]; i++)
             {
                 schemas[i] = new BSP_SCHEMA();
-                schemas[i].ModuleId = new byte[16];
-                System.arraycopy(ModuleId[i], 0, schemas[i].ModuleId, 0, 16);
+                schemas[i].ModuleId = new byte[UUID_LENGTH];
+                System.arraycopy(ModuleId[i], 0, schemas[i].ModuleId, 0, UUID_LENGTH);
                 schemas[i].DeviceId = DeviceId[i];
                 schemas[i].BSPName = new String(BSPName[i]);
                 schemas[i].SpecVersion = new VERSION(SpecVersion[i][0], SpecVersion[i][1]);
